@@ -126,6 +126,8 @@ public class CustomErrorWebExceptionHandler extends DefaultErrorWebExceptionHand
             result = handle((ResponseStatusException) throwable);
         } else if (throwable instanceof ConnectTimeoutException) {
             result = handle((ConnectTimeoutException) throwable);
+        } else if (throwable instanceof ConnectException) {
+            result = handle((ConnectException) throwable);
         } else if (throwable instanceof RpcException) {
             result = handle((RpcException) throwable);
         } else if (throwable instanceof BusinessException) {

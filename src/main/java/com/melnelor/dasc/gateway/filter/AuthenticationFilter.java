@@ -348,28 +348,29 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
         } else {
             //接收logout请求
             StringBuilder sb = new StringBuilder();
-            request.getBody().subscribe(dataBuffer -> {
+            return request.getBody().doOnNext(dataBuffer -> {
                 CharBuffer charBuffer = StandardCharsets.UTF_8.decode(dataBuffer.asByteBuffer());
                 DataBufferUtils.release(dataBuffer);
                 sb.append(charBuffer);
-            });
-            String body = sb.toString();
-            if (StringUtil.isNotBlank(body)) {
-                String message = URLDecoder.decode(body);
-                if (message.contains(LOGOUT_REQUEST_KEY)) {
-                    String logoutMessage = message.replace(LOGOUT_REQUEST_KEY, "");
-                    String tgtId = logoutMessage.substring(logoutMessage.lastIndexOf(TGT_ID_XML_TAG_START), logoutMessage.indexOf(TGT_ID_XML_TAG_END)).replace(TGT_ID_XML_TAG_START, "");
-                    if (StringUtil.isNotBlank(tgtId)) {
-                        removeDascTkSignAndTgtId(null, tgtId, uri, realAppUrl, realSsoUrl);
+            }).then(Mono.fromRunnable(() -> {
+                String body = sb.toString();
+                if (StringUtil.isNotBlank(body)) {
+                    String message = URLDecoder.decode(body);
+                    if (message.contains(LOGOUT_REQUEST_KEY)) {
+                        String logoutMessage = message.replace(LOGOUT_REQUEST_KEY, "");
+                        String tgtId = logoutMessage.substring(logoutMessage.lastIndexOf(TGT_ID_XML_TAG_START), logoutMessage.indexOf(TGT_ID_XML_TAG_END)).replace(TGT_ID_XML_TAG_START, "");
+                        if (StringUtil.isNotBlank(tgtId)) {
+                            removeDascTkSignAndTgtId(null, tgtId, uri, realAppUrl, realSsoUrl);
+                        } else {
+                            logger.warn("process logout failed, logout message didn't contain tgtId!");
+                        }
                     } else {
-                        logger.warn("process logout failed, logout message didn't contain tgtId!");
+                        logger.warn("process logout failed, request message didn't contain logout message!");
                     }
                 } else {
-                    logger.warn("process logout failed, request message didn't contain logout message!");
+                    logger.warn("process logout failed, request message is empty!");
                 }
-            } else {
-                logger.warn("process logout failed, request message is empty!");
-            }
+            }));
         }
         return Mono.empty();
     }
