@@ -16,6 +16,7 @@ import org.springframework.cache.interceptor.CacheOperationInvocationContext;
 import org.springframework.cache.interceptor.CacheResolver;
 import org.springframework.context.expression.MethodBasedEvaluationContext;
 import org.springframework.core.DefaultParameterNameDiscoverer;
+import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 
@@ -29,6 +30,7 @@ import org.springframework.expression.spel.standard.SpelExpressionParser;
 public class SpelSupportNamedCacheResolver implements CacheResolver {
 
     private final Map<String, com.github.benmanes.caffeine.cache.Cache<Object, Object>> stores = new ConcurrentHashMap<>();
+    private final Map<String, Expression> expressions = new ConcurrentHashMap<>();
     private final ExpressionParser parser = new SpelExpressionParser();
     private final DefaultParameterNameDiscoverer parameterNameDiscoverer = new DefaultParameterNameDiscoverer();
 
@@ -39,7 +41,8 @@ public class SpelSupportNamedCacheResolver implements CacheResolver {
             String[] parts = cacheName.split("#", 2);
             long ttl = 0;
             if (parts.length > 1) {
-                Number value = parser.parseExpression("#" + parts[1]).getValue(new MethodBasedEvaluationContext(
+                Expression expression = expressions.computeIfAbsent(parts[1], text -> parser.parseExpression("#" + text));
+                Number value = expression.getValue(new MethodBasedEvaluationContext(
                         null, context.getMethod(), context.getArgs(), parameterNameDiscoverer), Number.class);
                 ttl = value == null ? 0 : value.longValue();
             }
