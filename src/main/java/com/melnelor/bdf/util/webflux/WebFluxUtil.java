@@ -13,6 +13,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
@@ -68,9 +69,12 @@ public class WebFluxUtil {
         return write(response, status, MediaType.TEXT_HTML, body instanceof String ? (String) body : JSON.toJSONString(body));
     }
 
+    /**
+     * 以Flux写出：单个Mono会被当作完整响应立即结束连接上的处理，取消其后的过滤器（如审计日志）.
+     */
     private static Mono<Void> write(ServerHttpResponse response, HttpStatus status, MediaType type, String body) {
         response.setStatusCode(status);
         response.getHeaders().setContentType(new MediaType(type, StandardCharsets.UTF_8));
-        return response.writeWith(Mono.just(response.bufferFactory().wrap(body.getBytes(StandardCharsets.UTF_8))));
+        return response.writeWith(Flux.just(response.bufferFactory().wrap(body.getBytes(StandardCharsets.UTF_8))));
     }
 }
