@@ -109,7 +109,10 @@ class GatewayJobsTest {
             if (!query.contains("client_secret=gateway-secret") || code.equals("refused")) {
                 status = 400;
             } else {
-                JwtClaims claims = authnSigner.createClaims(code.replace("otherkey-", ""));
+                JwtClaims claims = authnSigner.createClaims(code.replaceAll("otherkey-|again-", ""));
+                if (code.startsWith("again-")) {
+                    claims.setJwtId(lastTgtId);
+                }
                 try {
                     lastTgtId = claims.getJwtId();
                     answer = "{\"id_token\":\"" + (code.startsWith("otherkey-") ? otherKeySigner : authnSigner).createJwt(claims) + "\"}";
@@ -265,12 +268,14 @@ class GatewayJobsTest {
 
     @Test
     void backChannelLogoutEndsTheSession() {
-        String token = signIn("alice");
+        String earlier = signIn("alice");
+        String token = signIn("again-alice");
         client.post().uri("/demo/logout").contentType(MediaType.APPLICATION_FORM_URLENCODED)
                 .body(BodyInserters.fromFormData("logoutRequest",
                         "<samlp:LogoutRequest><samlp:SessionTGT>" + lastTgtId + "</samlp:SessionTGT></samlp:LogoutRequest>"))
                 .exchange().expectStatus().isOk();
         get("/demo/hello", token).expectStatus().isSeeOther();
+        get("/demo/hello", earlier).expectStatus().isSeeOther();
     }
 
     @Test
@@ -299,6 +304,7 @@ class GatewayJobsTest {
                 .expectBody(String.class).isEqualTo("未获得授权，无法执行此功能");
         get("/demo/hello", signIn("carol")).expectStatus().isForbidden();
         get("/demo/u/profile", signIn("bob")).expectStatus().isOk();
+        client.post().uri("/demo/items/demo7").cookie("DASCTK", alice).exchange().expectStatus().isForbidden();
         globalConfig.setStrictAccessControl(true);
         try {
             get("/demo/other", alice).expectStatus().isForbidden();

@@ -29,6 +29,7 @@ class AccessRulesTest {
         GuidPermission permission = new GuidPermission("res-1");
         assertThat(permission.implies(new GuidPermission("res-1"))).isTrue();
         assertThat(permission.implies(new GuidPermission("res-2"))).isFalse();
+        assertThat(new GuidPermission("GET /hello", "hello", "res-1").implies(permission)).isTrue();
         assertThat(permission.implies(null)).isFalse();
         assertThatThrownBy(() -> permission.implies(other -> true))
                 .isInstanceOf(BusinessException.class).hasMessageStartingWith("permission的类型[");

@@ -17,6 +17,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.stereotype.Component;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * <pre>
@@ -173,7 +174,8 @@ public class GlobalConfig implements InitializingBean {
 	private URI getRealUrl(List<URI> configUris, int index, URI sourceUri) {
 		URI uri = configUris.get(index);
 		try {
-			URI targetUri = new URI(uri.getScheme(), sourceUri.getUserInfo(), uri.getHost(), uri.getPort(), sourceUri.getPath(), sourceUri.getQuery(), sourceUri.getFragment());
+			// 保留原地址已编码的路径、参数与片段，以免解码后的 &、=、+ 改变参数
+			URI targetUri = new URI(UriComponentsBuilder.fromUri(sourceUri).scheme(uri.getScheme()).host(uri.getHost()).port(uri.getPort()).build(true).toUriString());
 			return targetUri;
 		} catch (URISyntaxException e) {
 			return sourceUri;

@@ -149,6 +149,8 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
                 String tgtId = (String) authnClaims.getClaimValue("jti");
                 long expire = authnClaims.getExpirationTime().getValue() - DateUtil.now().getTime() / 1000;
                 String dascTkSign = EncryptUtil.sha(accessToken);
+                //同一认证会话（TGT）再次登录时，先移除其原有的访问令牌签名
+                removeDascTkSignAndTgtId(null, tgtId, uri, realAppUrl, realSsoUrl);
                 self.getDascTkSign(tgtId, dascTkSign, expire);
                 self.getTgtId(dascTkSign, tgtId, expire);
 
@@ -226,9 +228,9 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
                 try {
                     accessToken = accessTokenHelper.createJwt("anonymous");
                     logger.trace("generate anonymous token for bypass request [{}]", path);
-                    request.mutate().header("DASCTK", accessToken);
+                    ServerWebExchange bypassExchange = exchange.mutate().request(request.mutate().header("DASCTK", accessToken).build()).build();
                     exchange.getAttributes().put("userIdentity", "anonymous");
-                    return chain.filter(exchange);
+                    return chain.filter(bypassExchange);
                 } catch (SecretKeyNotFoundException | CompactJwtException e) {
                     logger.error("创建匿名访问令牌失败", e);
                     return WebFluxUtil.writeErrorToResponse(response, HttpStatus.OK, "创建匿名访问令牌失败：" + e.getMessage());

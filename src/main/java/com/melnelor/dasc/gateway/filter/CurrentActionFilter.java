@@ -9,6 +9,7 @@ import com.melnelor.dcc.security.auth.api.MicroServiceBase;
 
 import java.net.InetSocketAddress;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -78,7 +79,7 @@ public class CurrentActionFilter implements GlobalFilter, Ordered {
 
 		ExtendedRouteDefinition extraDefinition = globalConfig.getRoute(route.getId());
 		String pathPrefix = extraDefinition.getPathPrefix();
-		currentAction.setUri(pathPrefix == null ? "/" : urlPath.replace(pathPrefix, ""));
+		currentAction.setUri(StringUtils.removeStart(urlPath, pathPrefix));
 
 		currentAction.setUrl(serverHttpRequest.getURI().toString());
 		currentAction.setParams(serverHttpRequest.getQueryParams().toString());

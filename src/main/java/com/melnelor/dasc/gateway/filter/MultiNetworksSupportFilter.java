@@ -38,10 +38,10 @@ public class MultiNetworksSupportFilter implements GlobalFilter, Ordered {
 				.order(route.getOrder()).asyncPredicate(route.getPredicate())
 				.filters(route.getFilters()).metadata(route.getMetadata()).build();
 		exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR, newRoute);
-		exchange.getRequest().mutate().header("DASC-MULTI-NETWORKS-URL-INDEX", String.valueOf(uriIndex));
+		ServerWebExchange networkExchange = exchange.mutate().request(exchange.getRequest().mutate().header("DASC-MULTI-NETWORKS-URL-INDEX", String.valueOf(uriIndex)).build()).build();
 		logger.trace("route {} to {}", requestUri, realForwardUri);
 		
-        return chain.filter(exchange).then(Mono.fromRunnable(() -> {
+        return chain.filter(networkExchange).then(Mono.fromRunnable(() -> {
             logger.trace("come back from url : {}", exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR).toString());
             String location = exchange.getResponse().getHeaders().getFirst("Location");
             if (location != null && location.startsWith(realForwardUrl)) {

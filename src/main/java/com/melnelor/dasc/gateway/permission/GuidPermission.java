@@ -26,7 +26,7 @@ public class GuidPermission implements Permission, Serializable {
     }
 
     public GuidPermission(String url, String name, String guid) {
-        setGuid(url);
+        setGuid(guid);
     }
 
     public String getGuid() {

@@ -97,7 +97,7 @@ public class HttpSecurityFilter implements GlobalFilter, Ordered {
     /**
      * 指定框架选项（X-Frame-Options）响应标头的值.
      */
-    private String frameOptionsHeaderValue = "*";
+    private String frameOptionsHeaderValue = "SAMEORIGIN";
 
     private List<String> frameOptionsUrls = null;
 
@@ -165,12 +165,13 @@ public class HttpSecurityFilter implements GlobalFilter, Ordered {
         boolean allowed = false;
         for (String allowedUrl : this.allowedRefererUrls) {
             if (allowedUrl.startsWith("http")) {
-                if (!referer.startsWith(allowedUrl)) {
+                if (!startsWithAllowedUrl(referer, allowedUrl)) {
                     continue;
                 }
             } else {
-                String trimmedReferer = referer.substring(referer.indexOf(":") + 3);
-                if (!trimmedReferer.startsWith(allowedUrl)) {
+                int schemeEnd = referer.indexOf("://");
+                String trimmedReferer = schemeEnd < 0 ? referer : referer.substring(schemeEnd + 3);
+                if (!startsWithAllowedUrl(trimmedReferer, allowedUrl)) {
                     continue;
                 }
             }
@@ -178,6 +179,21 @@ public class HttpSecurityFilter implements GlobalFilter, Ordered {
             break;
         }
         return allowed;
+    }
+
+    /**
+     * 来源地址是否以允许的地址开头；允许的地址只到主机（端口）为止时，来源的主机（端口）也须在该处结束.
+     *
+     * @param referer    来源地址
+     * @param allowedUrl 允许的地址
+     * @return 是否匹配
+     */
+    private static boolean startsWithAllowedUrl(String referer, String allowedUrl) {
+        if (!referer.startsWith(allowedUrl)) {
+            return false;
+        }
+        boolean hostOnly = allowedUrl.indexOf('/', allowedUrl.indexOf("//") + 2) < 0;
+        return !hostOnly || referer.length() == allowedUrl.length() || "/?#:".indexOf(referer.charAt(allowedUrl.length())) >= 0;
     }
 
     @Override
@@ -210,7 +226,7 @@ public class HttpSecurityFilter implements GlobalFilter, Ordered {
 
         HttpHeaders headers = response.getHeaders();
         // 添加各个HTTP安全标头.
-        if (contentSecurityPolicyEnabled) {
+        if (contentSecurityPolicyEnabled && StringUtil.isNotBlank(contentSecurityPolicyHeaderValue)) {
             headers.set(CONTENT_SECURITY_POLICY_HEADER_NAME, contentSecurityPolicyHeaderValue);
         }
 
@@ -223,6 +239,12 @@ public class HttpSecurityFilter implements GlobalFilter, Ordered {
         }
         if (xssProtectionEnabled) {
             headers.set(XSS_PROTECTION_HEADER_NAME, XSS_PROTECTION_HEADER_VALUE);
+        }
+        // HSTS 标头只在 HTTPS 连接上有效.
+        if (strictTransportSecurityEnabled && SCHEME_HTTPS.equalsIgnoreCase(request.getURI().getScheme())) {
+            String value = "max-age=" + strictTransportSecurityMaxAgeSeconds
+                    + (strictTransportSecurityIncludeSubDomains ? "; includeSubDomains" : "");
+            headers.set(STRICT_TRANSPORT_SECURITY_HEADER_NAME, value);
         }
 
         log.trace("response header has been set, begin to process parameters");

@@ -29,6 +29,8 @@ class GlobalConfigTest {
         assertThat(config.getRealSsoUrl(URI.create("http://outer.example/demo"))).isEqualTo("https://sso-outer.example");
         assertThat(config.getRealAppUrl(1, URI.create("http://gateway.local:8080/demo/a?x=1")))
                 .isEqualTo("https://outer.example:14443/demo/a?x=1");
+        assertThat(config.getRealAppUrl(0, "http://gateway.local/demo/a%2Fb?x=1%262&y=a%2Bb%3Dc#f"))
+                .isEqualTo("http://inner.example:8080/demo/a%2Fb?x=1%262&y=a%2Bb%3Dc#f");
     }
 
     @Test
