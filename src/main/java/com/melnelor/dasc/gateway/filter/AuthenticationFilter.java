@@ -1,5 +1,7 @@
 package com.melnelor.dasc.gateway.filter;
 
+import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.AUTHENTICATION_FILTER_ORDER;
+
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.melnelor.bdf.base.common.exception.BusinessException;
@@ -91,7 +93,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
     @Override
     public int getOrder() {
         //优先于授权过滤器
-        return 1;
+        return AUTHENTICATION_FILTER_ORDER;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnelor.dasc.gateway.filter;
 
+import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.AUTHORIZATION_FILTER_ORDER;
+
 import com.melnelor.bdf.util.webflux.WebFluxUtil;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
 import com.melnelor.dasc.gateway.helper.AuthorizationHelper;
@@ -74,6 +76,6 @@ public class AuthorizationFilter implements GlobalFilter, Ordered {
 
     @Override
     public int getOrder() {
-        return 2;
+        return AUTHORIZATION_FILTER_ORDER;
     }
 }

@@ -1,5 +1,7 @@
 package com.melnelor.dasc.gateway.filter;
 
+import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.CURRENT_ACTION_FILTER_ORDER;
+
 import com.melnelor.bdf.util.webflux.WebFluxUtil;
 import com.melnelor.dasc.gateway.config.ExtendedRouteDefinition;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
@@ -39,7 +41,7 @@ public class CurrentActionFilter implements GlobalFilter, Ordered {
 
 	@Override
 	public int getOrder() {
-		return -3;
+		return CURRENT_ACTION_FILTER_ORDER;
 	}
 
 	@Override

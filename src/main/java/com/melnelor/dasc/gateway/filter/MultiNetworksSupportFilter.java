@@ -1,5 +1,7 @@
 package com.melnelor.dasc.gateway.filter;
 
+import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.MULTI_NETWORKS_SUPPORT_FILTER_ORDER;
+
 import com.melnelor.dasc.gateway.config.ExtendedRouteDefinition;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
 
@@ -54,7 +56,7 @@ public class MultiNetworksSupportFilter implements GlobalFilter, Ordered {
 
 	@Override
 	public int getOrder() {
-		return 3;
+		return MULTI_NETWORKS_SUPPORT_FILTER_ORDER;
 	}
 
 }

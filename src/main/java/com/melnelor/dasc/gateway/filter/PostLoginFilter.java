@@ -1,5 +1,7 @@
 package com.melnelor.dasc.gateway.filter;
 
+import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.POST_LOGIN_FILTER_ORDER;
+
 import com.melnelor.bdf.util.base.ExceptionUtil;
 import com.melnelor.dasc.gateway.webflux.api.PostLoginProcessable;
 
@@ -47,7 +49,7 @@ public class PostLoginFilter implements GlobalFilter, Ordered, InitializingBean,
 	
 	@Override
 	public int getOrder() {
-		return 102;
+		return POST_LOGIN_FILTER_ORDER;
 	}
 
 	@Override
