@@ -1,6 +1,7 @@
 package com.melnelor.dasc.gateway.config;
 
 import com.melnelor.bdf.base.common.exception.BusinessException;
+import com.melnelor.dasc.gateway.constant.GatewayConstant;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -163,12 +164,12 @@ public class GlobalConfig implements InitializingBean {
 
 	public String getInternalOidcTokenUrl() {
 		// 真实地址
-		return getSsoInternalUrl() + getOidcPath() + "/token";
+		return getSsoInternalUrl() + getOidcPath() + GatewayConstant.TOKEN_ENDPOINT_URL_SUFFIX;
 	}
 
 	public String getRealOidcAuthorizeUrl(int index) {
 		// 真实地址
-		return getRealOidcUrl(index) + "/authorize";
+		return getRealOidcUrl(index) + GatewayConstant.AUTHORIZE_ENDPOINT_URL_SUFFIX;
 	}
 	
 	private URI getRealUrl(List<URI> configUris, int index, URI sourceUri) {

@@ -2,6 +2,7 @@ package com.melnelor.dasc.gateway.exception;
 
 import com.melnelor.bdf.base.common.exception.BusinessException;
 import com.melnelor.bdf.base.common.result.Result;
+import com.melnelor.dasc.gateway.constant.GatewayConstant;
 
 import io.netty.channel.ConnectTimeoutException;
 
@@ -93,7 +94,7 @@ public class CustomErrorWebExceptionHandler extends DefaultErrorWebExceptionHand
     @ExceptionHandler(ResponseStatusException.class)
     public Result handle(ResponseStatusException ex) {
         logger.error("response status exception:{}", ex.getMessage());
-        return new Result("fail", null, "网关异常");
+        return new Result("fail", null, GatewayConstant.GATEWAY_ERROR);
     }
 
 
@@ -106,14 +107,14 @@ public class CustomErrorWebExceptionHandler extends DefaultErrorWebExceptionHand
     @ExceptionHandler(ConnectTimeoutException.class)
     public Result handle(ConnectTimeoutException ex) {
         logger.error("连接超时 : {}", ex.getMessage());
-        return new Result("fail", null, "网关超时");
+        return new Result("fail", null, GatewayConstant.GATEWAY_CONNECT_TIME_OUT);
     }
 
     @ExceptionHandler(NotFoundException.class)
     @ResponseStatus(HttpStatus.NOT_FOUND)
     public Result handle(NotFoundException ex) {
         logger.error("not found exception:{}", ex.getMessage());
-        return new Result("fail", null, "服务未找到");
+        return new Result("fail", null, GatewayConstant.GATEWAY_NOT_FOUND_SERVICE);
     }
 
     @ExceptionHandler(Throwable.class)
@@ -135,7 +136,7 @@ public class CustomErrorWebExceptionHandler extends DefaultErrorWebExceptionHand
         } else if (throwable instanceof Exception) {
             result = handle((Exception) throwable);
         } else {
-            result = new Result("fail", null, "网关异常");
+            result = new Result("fail", null, GatewayConstant.GATEWAY_ERROR);
         }
         return result;
     }

@@ -12,6 +12,7 @@ import com.melnelor.bdf.util.base.StringUtil;
 import com.melnelor.bdf.util.base.WebUtil;
 import com.melnelor.bdf.util.webflux.WebFluxUtil;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
+import com.melnelor.dasc.gateway.constant.GatewayConstant;
 import com.melnelor.dasc.helper.authentication.cas.httpcomponent.HttpClientUtil;
 import com.melnelor.dasc.helper.jwt.CompactJwtException;
 import com.melnelor.dasc.helper.jwt.JoseJwtHelper;
@@ -143,12 +144,12 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
 
                 String accessToken = accessTokenHelper.createJwt(accessClaims);
                 response.addCookie(ResponseCookie.from(
-                        "DASCTK", accessToken)
+                        GatewayConstant.DASC_TOKEN, accessToken)
                         .path("/")
                         .build());
-                logger.debug("create access token and write to cookie {}", "DASCTK");
+                logger.debug("create access token and write to cookie {}", GatewayConstant.DASC_TOKEN);
 
-                String tgtId = (String) authnClaims.getClaimValue("jti");
+                String tgtId = (String) authnClaims.getClaimValue(GatewayConstant.JWT_ID);
                 long expire = authnClaims.getExpirationTime().getValue() - DateUtil.now().getTime() / 1000;
                 String dascTkSign = EncryptUtil.sha(accessToken);
                 //同一认证会话（TGT）再次登录时，先移除其原有的访问令牌签名
@@ -172,7 +173,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
             }
         }
 
-        String accessToken = WebFluxUtil.getTokenString(request, "DASCTK");
+        String accessToken = WebFluxUtil.getTokenString(request, GatewayConstant.DASC_TOKEN);
         String message = null;
         Exception exception = null;
         //未发现Code，则认为是已登录用户
@@ -188,7 +189,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
                 String loginName = accessClaims.getSubject();
                 //填充至授权验证环节使用
                 if (!globalConfig.isStaticUri(path)) {
-                    CurrentAction currentAction = exchange.getAttribute("currentAction");
+                    CurrentAction currentAction = exchange.getAttribute(GatewayConstant.ATTRIBUTE_NAME_CURRENT_ACTION);
                     currentAction.setCurrentUserLoginName(loginName);
                 }
 
@@ -199,11 +200,11 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
                     String result = "<!doctype html><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><script>if (self == top) {window.location.href=\"" + JavaScriptUtils.javaScriptEscape(path.replace(TO_AUTHENTICATION_URI, "")) + "\";}</script></head><body>go to authenticate<script type=\"text/javascript\">window.onload=function(){console.log(\"in iframe, post message to parent\");window.parent.postMessage(\"DASC_CLOSE_IFRAME:" + JavaScriptUtils.javaScriptEscape(loginName) + "\",\"*\");};</script></body></html>";
                     return WebFluxUtil.writeHtmlToResponse(response, HttpStatus.OK, result);
                 } else {
-                    exchange.getAttributes().put("userIdentity", loginName);
+                    exchange.getAttributes().put(GatewayConstant.ATTRIBUTE_NAME_USER_IDENTITY_OF_PRINCIPAL, loginName);
                     return chain.filter(exchange);
                 }
             } catch (InvalidJwtException e) {
-                response.addCookie(ResponseCookie.from("DASCTK", "")
+                response.addCookie(ResponseCookie.from(GatewayConstant.DASC_TOKEN, "")
                         .path("/")
                         .maxAge(0)
                         .build());
@@ -228,10 +229,10 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
             //未携带有效令牌,判断是否在跳过AUTH认证列表中
             if (globalConfig.isBypassUri(path)) {
                 try {
-                    accessToken = accessTokenHelper.createJwt("anonymous");
+                    accessToken = accessTokenHelper.createJwt(GatewayConstant.ANONYMOUS_USER_LOGIN_NAME);
                     logger.trace("generate anonymous token for bypass request [{}]", path);
-                    ServerWebExchange bypassExchange = exchange.mutate().request(request.mutate().header("DASCTK", accessToken).build()).build();
-                    exchange.getAttributes().put("userIdentity", "anonymous");
+                    ServerWebExchange bypassExchange = exchange.mutate().request(request.mutate().header(GatewayConstant.DASC_TOKEN, accessToken).build()).build();
+                    exchange.getAttributes().put(GatewayConstant.ATTRIBUTE_NAME_USER_IDENTITY_OF_PRINCIPAL, GatewayConstant.ANONYMOUS_USER_LOGIN_NAME);
                     return chain.filter(bypassExchange);
                 } catch (SecretKeyNotFoundException | CompactJwtException e) {
                     logger.error("创建匿名访问令牌失败", e);
@@ -255,10 +256,10 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
         // 请求登录
         String authorizeUrl = globalConfig.getRealOidcAuthorizeUrl(realUrlIndex);
         MultiValueMap<String, String> authParams = new LinkedMultiValueMap<>();
-        authParams.add("scope", WebUtil.encodeParams("openid"));
-        authParams.add("response_type", WebUtil.encodeParams("code"));
-        authParams.add("client_id", WebUtil.encodeParams(globalConfig.getClientId()));
-        authParams.add("redirect_uri", WebUtil.encodeParams(realAppUrl));
+        authParams.add(GatewayConstant.SCOPE, WebUtil.encodeParams(GatewayConstant.SCOPE_OPENID));
+        authParams.add(GatewayConstant.RESPONSE_TYPE, WebUtil.encodeParams(GatewayConstant.RESPONSE_TYPE_CODE));
+        authParams.add(GatewayConstant.CLIENT_ID, WebUtil.encodeParams(globalConfig.getClientId()));
+        authParams.add(GatewayConstant.REDIRECT_URI, WebUtil.encodeParams(realAppUrl));
         UriComponents uriComponents = UriComponentsBuilder
                 .fromHttpUrl(authorizeUrl)
                 .queryParams(authParams)
@@ -274,10 +275,10 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
     private String retrieveIdToken(String oidcTokenUrl, String code, String serviceUrl) throws Exception {
         logger.debug("retrieving id_token from [{}] by code [{}] and redirectUri [{}]", oidcTokenUrl, code, serviceUrl);
         MultiValueMap<String, String> authParams = new LinkedMultiValueMap<>();
-        authParams.add("grant_type", WebUtil.encodeParams("authorization_code"));
-        authParams.add("client_id", WebUtil.encodeParams(globalConfig.getClientId()));
-        authParams.add("client_secret", WebUtil.encodeParams(globalConfig.getClientSecret()));
-        authParams.add("redirect_uri", WebUtil.encodeParams(serviceUrl));
+        authParams.add(GatewayConstant.GRANT_TYPE, WebUtil.encodeParams(GatewayConstant.GRANT_TYPE_AUTHORIZATION_CODE));
+        authParams.add(GatewayConstant.CLIENT_ID, WebUtil.encodeParams(globalConfig.getClientId()));
+        authParams.add(GatewayConstant.CLIENT_SECRET, WebUtil.encodeParams(globalConfig.getClientSecret()));
+        authParams.add(GatewayConstant.REDIRECT_URI, WebUtil.encodeParams(serviceUrl));
         UriComponents uriComponents = UriComponentsBuilder
                 .fromHttpUrl(oidcTokenUrl)
                 .queryParams(authParams)
@@ -294,7 +295,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
             throw new BusinessException("请求失败：{0} {1}", new Object[]{status, result});
         } else {
             JSONObject tokenResult = JSON.parseObject(result);
-            String idToken = tokenResult.getString("id_token");
+            String idToken = tokenResult.getString(GatewayConstant.ID_TOKEN);
             if (idToken == null) {
                 throw new BusinessException("返回结果无法解析出id_token：{0}", new Object[]{result});
             }
@@ -305,10 +306,10 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
     private String logout(String oidcTokenUrl, String code, String serviceUrl) throws Exception {
         logger.debug("retrieving id_token by code [{}] and redirectUri [{}]", code, serviceUrl);
         MultiValueMap<String, String> authParams = new LinkedMultiValueMap<>();
-        authParams.add("grant_type", "authorization_code");
-        authParams.add("client_id", globalConfig.getClientId());
-        authParams.add("client_secret", globalConfig.getClientSecret());
-        authParams.add("redirect_uri", serviceUrl);
+        authParams.add(GatewayConstant.GRANT_TYPE, GatewayConstant.GRANT_TYPE_AUTHORIZATION_CODE);
+        authParams.add(GatewayConstant.CLIENT_ID, globalConfig.getClientId());
+        authParams.add(GatewayConstant.CLIENT_SECRET, globalConfig.getClientSecret());
+        authParams.add(GatewayConstant.REDIRECT_URI, serviceUrl);
         UriComponents uriComponents = UriComponentsBuilder
                 .fromHttpUrl(oidcTokenUrl)
                 .queryParams(authParams)
@@ -325,7 +326,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
             throw new BusinessException("请求失败：{0} {1}", new Object[]{status, result});
         } else {
             JSONObject tokenResult = JSON.parseObject(result);
-            String idToken = tokenResult.getString("id_token");
+            String idToken = tokenResult.getString(GatewayConstant.ID_TOKEN);
             if (idToken == null) {
                 throw new BusinessException("返回结果无法解析出id_token：{0}", new Object[]{result});
             }
@@ -334,7 +335,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
     }
 
     private Mono<Void> processLogout(String path, URI uri, String realAppUrl, String realSsoUrl, ServerHttpRequest request, ServerHttpResponse response) {
-        String dascTk = WebFluxUtil.getTokenString(request, "DASCTK");
+        String dascTk = WebFluxUtil.getTokenString(request, GatewayConstant.DASC_TOKEN);
         if (StringUtil.isNotBlank(dascTk)) {
             try {
                 String dascTkSign = EncryptUtil.sha(dascTk);
@@ -343,7 +344,7 @@ public class AuthenticationFilter implements GlobalFilter, Ordered, Initializing
                 logger.error("生成令牌签名失败", e);
                 return WebFluxUtil.writeErrorToResponse(response, HttpStatus.INTERNAL_SERVER_ERROR, "处理退出请求失败：生成令牌签名失败");
             }
-            response.addCookie(ResponseCookie.from("DASCTK", "")
+            response.addCookie(ResponseCookie.from(GatewayConstant.DASC_TOKEN, "")
                     .path("/")
                     .maxAge(0)
                     .build());

@@ -4,6 +4,7 @@ import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.AUTHORIZATIO
 
 import com.melnelor.bdf.util.webflux.WebFluxUtil;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
+import com.melnelor.dasc.gateway.constant.GatewayConstant;
 import com.melnelor.dasc.gateway.helper.AuthorizationHelper;
 import com.melnelor.dcc.security.auth.api.CurrentAction;
 import com.melnelor.dcc.security.auth.api.UrlResource;
@@ -48,7 +49,7 @@ public class AuthorizationFilter implements GlobalFilter, Ordered {
         logger.trace("start authorizing ...");
         String method = exchange.getRequest().getMethodValue();
         String uri = exchange.getRequest().getURI().getPath();
-        CurrentAction currentAction = exchange.getAttribute("currentAction");
+        CurrentAction currentAction = exchange.getAttribute(GatewayConstant.ATTRIBUTE_NAME_CURRENT_ACTION);
         if (globalConfig.isBypassUri(uri) || globalConfig.isStaticUri(uri) || (currentAction != null && currentAction.getUri().startsWith(USER_SELF_FUNCTION_URL_PREFIX))) {
             logger.trace("request is bypass or static or from user self");
             return chain.filter(exchange);

@@ -5,6 +5,7 @@ import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.CURRENT_ACTI
 import com.melnelor.bdf.util.webflux.WebFluxUtil;
 import com.melnelor.dasc.gateway.config.ExtendedRouteDefinition;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
+import com.melnelor.dasc.gateway.constant.GatewayConstant;
 import com.melnelor.dasc.gateway.helper.DascServiceHelper;
 import com.melnelor.dcc.security.auth.api.CurrentAction;
 import com.melnelor.dcc.security.auth.api.MicroServiceBase;
@@ -88,7 +89,7 @@ public class CurrentActionFilter implements GlobalFilter, Ordered {
 		currentAction.setMethod(serverHttpRequest.getMethodValue());
 		currentAction.setSuccess(true);
 
-		exchange.getAttributes().put("currentAction", currentAction);
+		exchange.getAttributes().put(GatewayConstant.ATTRIBUTE_NAME_CURRENT_ACTION, currentAction);
 		
 		logger.trace("current action created : {}", currentAction);
 		return chain.filter(exchange);

@@ -4,6 +4,7 @@ import static com.melnelor.dasc.gateway.constant.GatewayFilterOrder.MULTI_NETWOR
 
 import com.melnelor.dasc.gateway.config.ExtendedRouteDefinition;
 import com.melnelor.dasc.gateway.config.GlobalConfig;
+import com.melnelor.dasc.gateway.constant.GatewayConstant;
 
 import java.net.URI;
 
@@ -40,7 +41,7 @@ public class MultiNetworksSupportFilter implements GlobalFilter, Ordered {
 				.order(route.getOrder()).asyncPredicate(route.getPredicate())
 				.filters(route.getFilters()).metadata(route.getMetadata()).build();
 		exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR, newRoute);
-		ServerWebExchange networkExchange = exchange.mutate().request(exchange.getRequest().mutate().header("DASC-MULTI-NETWORKS-URL-INDEX", String.valueOf(uriIndex)).build()).build();
+		ServerWebExchange networkExchange = exchange.mutate().request(exchange.getRequest().mutate().header(GatewayConstant.DASC_MULTI_NETWORKS_URL_INDEX, String.valueOf(uriIndex)).build()).build();
 		logger.trace("route {} to {}", requestUri, realForwardUri);
 		
         return chain.filter(networkExchange).then(Mono.fromRunnable(() -> {
