@@ -176,8 +176,7 @@ public class GlobalConfig implements InitializingBean {
 		URI uri = configUris.get(index);
 		try {
 			// 保留原地址已编码的路径、参数与片段，以免解码后的 &、=、+ 改变参数
-			URI targetUri = new URI(UriComponentsBuilder.fromUri(sourceUri).scheme(uri.getScheme()).host(uri.getHost()).port(uri.getPort()).build(true).toUriString());
-			return targetUri;
+			return new URI(UriComponentsBuilder.fromUri(sourceUri).scheme(uri.getScheme()).host(uri.getHost()).port(uri.getPort()).build(true).toUriString());
 		} catch (URISyntaxException e) {
 			return sourceUri;
 		}

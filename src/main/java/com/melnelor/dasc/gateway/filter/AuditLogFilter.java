@@ -36,7 +36,7 @@ public class AuditLogFilter implements GlobalFilter, Ordered {
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
         return chain.filter(exchange).then(Mono.fromRunnable(() -> {
-            CurrentAction currentAction = (CurrentAction) exchange.getAttribute(GatewayConstant.ATTRIBUTE_NAME_CURRENT_ACTION);
+            CurrentAction currentAction = exchange.getAttribute(GatewayConstant.ATTRIBUTE_NAME_CURRENT_ACTION);
             if (currentAction != null) {
                 try {
                     if (logger.isTraceEnabled()) {

@@ -234,8 +234,7 @@ public class HttpSecurityFilter implements GlobalFilter, Ordered {
             headers.set(CONTENT_TYPE_OPTIONS_HEADER_NAME, CONTENT_TYPE_OPTIONS_HEADER_VALUE);
         }
         if (frameOptionsEnabled) {
-            String value = this.frameOptionsHeaderValue;
-            headers.set(FRAME_OPTIONS_HEADER_NAME, value);
+            headers.set(FRAME_OPTIONS_HEADER_NAME, frameOptionsHeaderValue);
         }
         if (xssProtectionEnabled) {
             headers.set(XSS_PROTECTION_HEADER_NAME, XSS_PROTECTION_HEADER_VALUE);
