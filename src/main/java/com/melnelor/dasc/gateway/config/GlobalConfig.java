@@ -333,8 +333,8 @@ public class GlobalConfig implements InitializingBean {
 		return codeParamName;
 	}
 
-	public void setCodeParamName(String CODE) {
-		this.codeParamName = CODE;
+	public void setCodeParamName(String codeParamName) {
+		this.codeParamName = codeParamName;
 	}
 
 	@Override
